@@ -148,13 +148,15 @@ class PreProcessTool {
                             }
                             propVal = subObj.get(propStr);
                         }
-                        // Only single-object values add ids in this pass; collection-valued
-                        // properties in later requests contribute none here.
+                        // A single value adds its id and a collection adds every element's id.
                         if (propVal instanceof DynamicObject) {
                             /**
                              * 将需要被替换的基础资料属性id收集起来批量查询
                              */
                             needReplaceDyObjCon.getReplaceValuePK().add(((DynamicObject) propVal).getPkValue());
+                        } else if (propVal instanceof DynamicObjectCollection) {
+                            needReplaceDyObjCon.getReplaceValuePK().addAll(((DynamicObjectCollection) propVal).stream()
+                                    .map(DynamicObject::getPkValue).collect(Collectors.toList()));
                         }
                     }
                 }

@@ -45,7 +45,8 @@ class PreProcessToolTest {
     static void saveRecords() {
         HisModelController.getInstance().setEntityInhRelation("t_org", "1");
         DynamicObjectType orgWithBoid = newType("t_org", "id", "boid", "name");
-        save(newObject(orgWithBoid, 11L, 10L, "Org A"), newObject(orgWithBoid, 12L, 10L, "Org B"));
+        save(newObject(orgWithBoid, 11L, 10L, "Org A"), newObject(orgWithBoid, 12L, 10L, "Org B"),
+                newObject(orgWithBoid, 13L, 10L, "Org C"));
         save(newObject(newType("t_level", "id", "boid", "name"), 21L, 20L, "Level A"));
     }
 
@@ -77,13 +78,22 @@ class PreProcessToolTest {
 
     @Test
     void preProcessParamsBatchReplacesEveryRequest() {
-        saveSceneParam(102L, "s_batch", "emp", 2, "org");
-        List<Map<String, Object>> batch = Lists.newArrayList(newRequest("s_batch", "emp", newEmp(1L, 11L)),
-                newRequest("s_batch", "emp", newEmp(2L, 12L)));
+        saveSceneParam(102L, "s_batch", "emp", 2, "org,orgs");
+        DynamicObjectType emp = new DynamicObjectType("t_emp", new SimpleProperty("id"), new BasedataProp("org"),
+                new SimpleProperty("orgs"));
+        DynamicObjectCollection orgs0 = new DynamicObjectCollection(ORG);
+        orgs0.add(newObject(ORG, 11L));
+        DynamicObjectCollection orgs1 = new DynamicObjectCollection(ORG);
+        orgs1.add(newObject(ORG, 13L));
+        List<Map<String, Object>> batch = Lists.newArrayList(
+                newRequest("s_batch", "emp", newObject(emp, 1L, newObject(ORG, 11L), orgs0)),
+                newRequest("s_batch", "emp", newObject(emp, 2L, newObject(ORG, 12L), orgs1)));
 
         assertEquals(ImmutableSet.of("t_org"), PreProcessTool.preProcessParamsBatch(batch));
         assertRecord(param(batch.get(0), "emp").get("org"), 11L, 10L, "Org A");
         assertRecord(param(batch.get(1), "emp").get("org"), 12L, 10L, "Org B");
+        // a later request's collection elements join the pooled query too
+        assertRecord(((List<?>) param(batch.get(1), "emp").get("orgs")).get(0), 13L, 10L, "Org C");
     }
 
     @Test
