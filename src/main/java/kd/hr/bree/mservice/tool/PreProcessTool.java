@@ -87,7 +87,7 @@ class PreProcessTool {
                         dbInputEntry.getDynPropKeySet(), dbInputEntry.getTreeLv());
                 allNeedReplaceBoIdDyObjList.add(repSceneParam);
                 sceneRepEntities.addAll(repSceneParam.getNeedReplacePropConMaps().keySet());
-            } else if (dbInputEntry.getTreeLv() >= 3) {
+            } else {
                 Set<String> dbFieldSet = dbInputEntry.getDynPropKeySet();
                 // Each configured BasedataProp gets its own plan over that sub-object, using the
                 // sub-key set from getSubDynPropKeyMap. If request 0's sub-object is null, the
