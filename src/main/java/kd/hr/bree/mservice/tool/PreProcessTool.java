@@ -267,7 +267,7 @@ class PreProcessTool {
                         // The rows go into a new collection that replaces the map entry; their
                         // order follows the query result, not the input.
                         DynamicObjectCollection queryDyColl = new DynamicObjectCollection();
-                        queryDyColl.addAll(Arrays.stream(queryDys).collect(Collectors.toList()));
+                        queryDyColl.addAll(Arrays.asList(queryDys));
                         reqInputParams.put(reqInputParam.getKey(), queryDyColl);
                         sceneRepEntities.add(entityName);
                     }
